@@ -10,6 +10,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.plus.Plus;
+import com.evritor.gpg.listeners.LeaderboardScoreSubmitListener;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -161,7 +162,7 @@ public class ClientManager implements
                 + ", Score: " + score);
         // Scores of zero or below are dropped without telling the caller.
         if (score > 0) {
-            Games.Leaderboards.submitScore(m_pGoogleApiClient, leaderboardId, score);
+            Games.Leaderboards.submitScoreImmediate(m_pGoogleApiClient, leaderboardId, score).setResultCallback(new LeaderboardScoreSubmitListener());
         }
     }
 
@@ -209,6 +210,19 @@ public class ClientManager implements
 
     public void onConnectionSuspended(int cause) {
         Log.d(ClientManager.TAG, "onConnectionSuspended. Cause: " + Integer.toString(cause));
+    }
+
+    /**
+     * Called from the Unity activity's onActivityResult. A resolution that ended with RESULT_OK
+     * signs in again; any other result reaches Unity as ServiceConnectionResolutionFailed.
+     */
+    public void onActivityResult(int requestCode, int resultCode) {
+        if (requestCode == RESOLUTION_REQUEST_CODE) {
+            if (resultCode == Activity.RESULT_OK)
+                signIn();
+            else
+                connectionResolutionFailed(resultCode);
+        }
     }
 
     private void connectionResolutionFailed(int resultCode)

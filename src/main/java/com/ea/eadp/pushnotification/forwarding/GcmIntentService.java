@@ -301,9 +301,9 @@ public class GcmIntentService extends IntentService {
 
     /**
      * Subclasses override this to supply the HttpService given to AndroidPushService; the default
-     * passes null.
+     * is a plain HttpService.
      */
     protected HttpService getHttpService() {
-        return null;
+        return new HttpService();
     }
 }

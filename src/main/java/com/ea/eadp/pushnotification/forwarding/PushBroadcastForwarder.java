@@ -122,10 +122,10 @@ public class PushBroadcastForwarder extends BroadcastReceiver {
     
     /**
      * Subclasses override this to supply the HttpService given to AndroidPushService; the default
-     * passes null.
+     * is a plain HttpService.
      */
     protected HttpService getHttpService() {
-        return null;
+        return new HttpService();
     }
     
 }
