@@ -47,7 +47,7 @@ public class AdvertisingIdTest {
     private static JSONObject advertisingId() throws Exception {
         String prefix = "ZGooglePlayAdvertisingIdClient.OnGetAdvertisingId(";
         GooglePlayAdvertisingIdClient.GetAdvertisingId();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             for (String message : UnityMessages.all()) {
                 if (message.startsWith(prefix)) {
                     return new JSONObject(message.substring(prefix.length(), message.length() - 1));

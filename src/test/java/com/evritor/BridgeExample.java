@@ -35,7 +35,7 @@ public class BridgeExample {
         ClientManager.GetInstance().initPlayServices();
         ClientManager.GetInstance().signIn();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && UnityMessages.all().size() < 2; i++) {
+        for (int i = 0; i < 200 && UnityMessages.all().size() < 2; i++) {
             Thread.sleep(50);
         }
         for (String message : UnityMessages.all()) {

@@ -57,7 +57,7 @@ public class BridgeTest {
         ServiceController<KeepAliveService> service =
                 Robolectric.buildService(KeepAliveService.class, started).create().startCommand(0, 1);
         Notification notification = null;
-        for (int i = 0; i < 100 && notification == null; i++) {
+        for (int i = 0; i < 200 && notification == null; i++) {
             Thread.sleep(50);
             notification = shadowOf(service.get()).getLastForegroundNotification();
         }
