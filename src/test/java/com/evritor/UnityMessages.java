@@ -8,11 +8,7 @@ import java.util.List;
 /** What reached the game: the UnityPlayer stand-in logs each UnitySendMessage under "Unity". */
 public final class UnityMessages {
     public static List<String> all() {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            messages.add(item.msg);
-        }
-        return messages;
+        return ofTag("Unity");
     }
 
     public static List<String> ofTag(String tag) {

@@ -28,11 +28,13 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 
 /** The downloader in com.ea.unitydownloader: DownloadManager requests copied out of its cache. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityDownloaderTest {
     private static final String URL = "https://cdn.example.com/packs/pack1.bin";
+    private static final List<String> REPORTED = Collections.singletonList("UnityDownloader.OnFileDownloaded(" + URL + ")");
 
     private ZindagiActivity activity;
     private UnityDownloader downloader;
@@ -71,12 +73,9 @@ public class UnityDownloaderTest {
     @Test
     public void completedDownloadIsCopiedAndReportedOnce() throws Exception {
         File target = new File(activity.getFilesDir(), "pack1.bin");
-        long id = downloader.request(URL, target.getPath(), true);
-        shadowOf(intoCache(id, "pet data")).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-
-        complete(id);
-        complete(id);
-        assertEquals(Collections.singletonList("UnityDownloader.OnFileDownloaded(" + URL + ")"), UnityMessages.all());
+        long id = downloadedIntoCache(target);
+        complete(id); // DownloadManager may report a download more than once
+        assertEquals(REPORTED, UnityMessages.all());
         assertEquals("pet data", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         DownloadStatus status = downloader.getStatusByID(id);
         assertEquals(DownloadManager.STATUS_SUCCESSFUL, status.Status);
@@ -86,11 +85,8 @@ public class UnityDownloaderTest {
     @Test
     public void aCopyThatFailsMarksTheDownloadFailed() throws Exception {
         File target = new File(activity.getFilesDir(), "missing/dir/pack1.bin");
-        long id = downloader.request(URL, target.getPath(), true);
-        shadowOf(intoCache(id, "pet data")).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-
-        complete(id);
-        assertEquals(Collections.singletonList("UnityDownloader.OnFileDownloaded(" + URL + ")"), UnityMessages.all());
+        long id = downloadedIntoCache(target);
+        assertEquals(REPORTED, UnityMessages.all());
         DownloadStatus status = downloader.getStatusByID(id);
         assertEquals(DownloadManager.STATUS_FAILED, status.Status);
         assertEquals(1001, status.Reason);
@@ -104,7 +100,7 @@ public class UnityDownloaderTest {
         assertEquals(target, new File(shadowOf(downloads.getRequest(id)).getDestination().getPath()));
 
         complete(id);
-        assertEquals(Collections.singletonList("UnityDownloader.OnFileDownloaded(" + URL + ")"), UnityMessages.all());
+        assertEquals(REPORTED, UnityMessages.all());
     }
 
     /** Where DownloadManager would keep the file while it downloads into its own cache. */
@@ -112,6 +108,14 @@ public class UnityDownloaderTest {
         File cached = new File(activity.getCacheDir(), "download-" + id);
         Files.write(cached.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return downloads.getRequest(id).setDestinationUri(Uri.fromFile(cached));
+    }
+
+    /** A download of URL to target that DownloadManager finished in its cache, then reported complete. */
+    private long downloadedIntoCache(File target) throws Exception {
+        long id = downloader.request(URL, target.getPath(), true);
+        shadowOf(intoCache(id, "pet data")).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(id);
+        return id;
     }
 
     private void complete(long id) {

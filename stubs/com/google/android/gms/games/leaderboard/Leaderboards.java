@@ -38,10 +38,6 @@ public final class Leaderboards {
         return new Intent(ACTION_SHOW_LEADERBOARDS).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
     }
 
-    public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
-        submit(client, leaderboardId, score);
-    }
-
     public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, final String leaderboardId, long score) {
         final Status status = new Status(submit(client, leaderboardId, score));
         final ScoreSubmissionData data = new ScoreSubmissionData(leaderboardId, best(leaderboardId));

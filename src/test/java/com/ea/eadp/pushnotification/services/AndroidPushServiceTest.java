@@ -164,7 +164,6 @@ public class AndroidPushServiceTest {
         assertEquals("/games/game7/users/player1/inapp", server.nextRequest().path);
 
         service.onStop();
-        server.hasNoRequestWithin(200);
         assertTrue(server.hasNoRequestWithin(1500));
         service.onRestart();
         assertEquals("/games/game7/users/player1/inapp", server.nextRequest().path);
