@@ -57,6 +57,7 @@ public final class AndroidPushService implements IPushService {
 	private final String DEVICE_ID_KEY              = "deviceId";
 	private final String PUSH_SERVER_URL_KEY        = "pushNotificationServerUrl";
 	private final String GAME_ID_KEY                = "gameId";
+	private final String APP_ID_KEY                 = "appId";
 	private final String API_KEY_KEY                = "apiKey";
 	private final String API_SECRET_KEY             = "apiSecret";
 	private final String TRACKING_STATE_KEY         = "state";
@@ -123,10 +124,12 @@ public final class AndroidPushService implements IPushService {
 	public AndroidPushService(Context context, HttpService httpService) {
 	    this.context = context;
 	    this.httpService = httpService;
+	    this.deviceIdService = new DeviceIdService(context);
 	    
 	    // retrieve config
 	    pushNotificationServerUrl   = loadConfigData(PUSH_SERVER_URL_KEY);
         gameId                      = loadConfigData(GAME_ID_KEY);
+        appId                       = loadConfigData(APP_ID_KEY);
         apiKey                      = loadConfigData(API_KEY_KEY);
         apiSecret                   = loadConfigData(API_SECRET_KEY);
 	}
@@ -616,6 +619,9 @@ public final class AndroidPushService implements IPushService {
         if(this.gameId != null && !this.gameId.equals(""))
             sharedPrefsEditor.putString(GAME_ID_KEY, this.gameId);
         
+        if(this.appId != null && !this.appId.equals(""))
+            sharedPrefsEditor.putString(APP_ID_KEY, this.appId);
+        
         if(this.apiKey != null && !this.apiKey.equals(""))
             sharedPrefsEditor.putString(API_KEY_KEY, this.apiKey);
         
@@ -638,9 +644,9 @@ public final class AndroidPushService implements IPushService {
         // For key "k" and secret "s" the pair is "k:s", which encodes to "azpz". A null key or
         // secret becomes the text "null".
         String apiKeySecretPair = this.apiKey + ":" + this.apiSecret;
-        // URL_SAFE uses '-' and '_' instead of '+' and '/'. NO_WRAP keeps the header on one line
-        // with no trailing newline.
-        String authHeader = String.format("Basic %s", Base64.encodeToString(apiKeySecretPair.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+        // Basic auth takes the standard alphabet, with '+' and '/'. NO_WRAP keeps the header on one
+        // line with no trailing newline.
+        String authHeader = String.format("Basic %s", Base64.encodeToString(apiKeySecretPair.getBytes(), Base64.NO_WRAP));
         return authHeader;
 	}
 	

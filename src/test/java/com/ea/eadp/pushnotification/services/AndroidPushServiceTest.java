@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.util.Base64;
 
 import com.ea.eadp.deviceid.DeviceIdService;
 import com.ea.eadp.http.services.HttpService;
@@ -29,7 +28,8 @@ import java.util.TimeZone;
 /** Device registration, tracking and in-app notifications against a local push backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidPushServiceTest {
-    private static final String BASIC = "Basic " + Base64.encodeToString("key:secret".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+    // "key:secret??" encodes with a '/', which only the standard alphabet keeps.
+    private static final String BASIC = "Basic a2V5OnNlY3JldD8/";
 
     private Application app;
     private PushServer server;
@@ -47,7 +47,7 @@ public class AndroidPushServiceTest {
 
     private AndroidPushService service(int inAppSeconds) {
         return new AndroidPushService(GoogleCloudMessaging.getInstance(app), new HttpService(), new DeviceIdService(app),
-                app, server, "sender-1", server.url(), "game7", "app3", "key", "secret", inAppSeconds);
+                app, server, "sender-1", server.url(), "game7", "app3", "key", "secret??", inAppSeconds);
     }
 
     private static PushNotificationConfig config(String alias) {
@@ -102,7 +102,7 @@ public class AndroidPushServiceTest {
     }
 
     @Test
-    public void aRestoredServiceTracksWithTheSavedServerAndKeys() throws Exception {
+    public void aRestoredServiceRegistersAndTracksWithTheSavedConfiguration() throws Exception {
         service(0).registerDevice(config("player1"));
         String deviceId = new JSONObject(server.nextRequest().body).getString("deviceIdentifier");
         server.nextAnswer();
@@ -119,6 +119,11 @@ public class AndroidPushServiceTest {
         assertEquals("NOTIFICATION_OPENED", body.getString("state"));
         assertEquals(deviceId, body.getString("deviceId"));
         assertTrue(server.nextAnswer().startsWith("tracked 200"));
+
+        restored.registerDevice(config("player1"));
+        body = new JSONObject(server.nextRequest().body);
+        assertEquals("app3", body.getString("appId"));
+        assertEquals(deviceId, body.getString("deviceIdentifier"));
     }
 
     @Test
