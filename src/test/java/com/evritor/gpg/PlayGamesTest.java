@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.evritor.UnityMessages;
 import com.evritor.ZindagiActivity;
 import com.evritor.gpg.core.ClientManager;
+import com.google.android.gms.common.ConnectionResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,17 @@ public class PlayGamesTest {
     }
 
     @Test
+    public void aServiceUpdateWaitsForItsResolutionBeforeReconnecting() {
+        installPlayServices();
+        client.initPlayServices();
+        client.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, new Intent("update")));
+        idle();
+        assertEquals("update", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(UnityMessages.all().isEmpty());
+    }
+
+    @Test
     public void removingTheSignedInAccountDisconnects() {
         signedIn();
         AccountManager accounts = AccountManager.get(activity);
@@ -138,6 +151,11 @@ public class PlayGamesTest {
         idle();
         assertEquals("ZGooglePlayGamesClient.OnScoreSubmitted()", UnityMessages.all().get(1));
         assertTrue(UnityMessages.ofTag("AndroidNative").contains("New Score TIME_SPAN_ALL_TIME: 500"));
+
+        client.disconnectService();
+        client.submitLeaderboardScore("weekly", 600);
+        idle();
+        assertEquals("ZGooglePlayGamesClient.OnScoreSubmitted()", UnityMessages.all().get(2));
     }
 
     @Test

@@ -245,12 +245,14 @@ public class ClientManager implements
         } catch (IntentSender.SendIntentException e) {
             // There was an error with the resolution intent.
             e.printStackTrace();
+            UnityPlayer.UnitySendMessage(ClientManager.CONNECTION_LISTENER_NAME, "ServiceConnectionFailed", result.toString());
         }
     }
 
     /**
-     * Unity hears of a failure only when there is no resolution and no service update is required.
-     * If both apply, a resolution is launched and a reconnect is started.
+     * Unity hears of a failure when there is no resolution and no service update is required, or
+     * when the resolution cannot be launched. With a resolution, signing in again waits for its
+     * result (onActivityResult).
      */
     public void onConnectionFailed(ConnectionResult result) {
         boolean bHasResolution = result.hasResolution();
@@ -263,8 +265,7 @@ public class ClientManager implements
             bReportFailure = false;
             attemptResolveConnection(result);
         }
-
-        if(result.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
+        else if(result.getErrorCode() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED)
         {
             bReportFailure = false;
             reconnectService();

@@ -12,11 +12,16 @@ public class LeaderboardScoreSubmitListener implements ResultCallback<Leaderboar
     public void onResult(Leaderboards.SubmitScoreResult result) {
         int status = result.getStatus().getStatusCode();
 
-        Log.d("AndroidNative", "Status: " + status + " leaderboardId: " + result.getScoreData().getLeaderboardId());
-        // Span codes follow the log labels: 2 is all-time, 1 weekly, 0 daily.
-        Log.d("AndroidNative", "New Score TIME_SPAN_ALL_TIME: " + result.getScoreData().getScoreResult(0x2).rawScore);
-        Log.d("AndroidNative", "New Score TIME_SPAN_WEEKLY: " + result.getScoreData().getScoreResult(0x1).rawScore);
-        Log.d("AndroidNative", "New Score TIME_SPAN_DAILY: " + result.getScoreData().getScoreResult(0x0).rawScore);
+        // A failed submission, e.g. when not signed in, carries no score data.
+        if (result.getScoreData() != null) {
+            Log.d("AndroidNative", "Status: " + status + " leaderboardId: " + result.getScoreData().getLeaderboardId());
+            // Span codes follow the log labels: 2 is all-time, 1 weekly, 0 daily.
+            Log.d("AndroidNative", "New Score TIME_SPAN_ALL_TIME: " + result.getScoreData().getScoreResult(0x2).rawScore);
+            Log.d("AndroidNative", "New Score TIME_SPAN_WEEKLY: " + result.getScoreData().getScoreResult(0x1).rawScore);
+            Log.d("AndroidNative", "New Score TIME_SPAN_DAILY: " + result.getScoreData().getScoreResult(0x0).rawScore);
+        } else {
+            Log.d("AndroidNative", "Status: " + status);
+        }
         // Sent on every result, success or failure, with an empty payload, so the status reaches
         // Unity only through this log.
         UnityPlayer.UnitySendMessage("ZGooglePlayGamesClient", "OnScoreSubmitted", "");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' Leaderboards API (Play Games cannot be had here): it keeps the
  * best score given for each leaderboard while the client is connected, logs each call under the
- * tag "Leaderboards", and answers submissions with that best score.
+ * tag "Leaderboards", and answers submissions with that best score, or with no score data when the
+ * submission failed.
  */
 package com.google.android.gms.games.leaderboard;
 
@@ -40,7 +41,8 @@ public final class Leaderboards {
 
     public PendingResult<SubmitScoreResult> submitScoreImmediate(GoogleApiClient client, final String leaderboardId, long score) {
         final Status status = new Status(submit(client, leaderboardId, score));
-        final ScoreSubmissionData data = new ScoreSubmissionData(leaderboardId, best(leaderboardId));
+        final ScoreSubmissionData data = status.getStatusCode() == ConnectionResult.SUCCESS
+                ? new ScoreSubmissionData(leaderboardId, best(leaderboardId)) : null;
         return new PendingResult<SubmitScoreResult>(new SubmitScoreResult() {
             @Override
             public Status getStatus() {
