@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
+import android.util.Log;
 
 /**
  * Shows one step of a chain of scheduled notifications and arms the alarm for the next step. Each
@@ -84,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				if (tickerText != null && tickerText.length > (count - 1))
 					builder.setTicker(tickerText[count - 1]);
 
-				if (getDrawableAssetID(context, smallIcon) >= 0)
+				if (getDrawableAssetID(context, smallIcon) > 0)
 					builder.setSmallIcon(getDrawableAssetID(context, smallIcon));
 
 				if (getLargeIcon(context, largeIcon) != null)
@@ -142,6 +143,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 
 		} catch (Exception e) {
+			Log.e(TAG, "Failed to show or schedule the notification", e);
 		}
       
 	}
@@ -160,7 +162,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private static Bitmap getLargeIcon(Context context, String assetPath) {
 		try {
 			int iconID = getDrawableAssetID(context, assetPath);
-			if (iconID >= 0)
+			if (iconID > 0)
 				return BitmapFactory.decodeResource(context.getResources(),iconID);
 		} catch (Exception e) {
 		}

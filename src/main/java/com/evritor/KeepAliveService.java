@@ -70,7 +70,7 @@ public class KeepAliveService extends IntentService {
         builder.setContentText(contentText);
 
         int _smallIcon = getDrawableAssetID(UnityPlayer.currentActivity, smallIcon);
-        if(_smallIcon >= 0)
+        if(_smallIcon > 0)
         {
             builder.setSmallIcon(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon));
         }
@@ -94,8 +94,8 @@ public class KeepAliveService extends IntentService {
     
     private static int getDrawableAssetID(Context context, String assetName)
     {
-        // -1 is kept only when the lookup throws. Callers test for a non-negative id before using
-        // it.
+        // -1 is kept only when the lookup throws, and a name that does not resolve gives 0. Callers
+        // test for a positive id before using it.
         int id = -1;
 
         try
@@ -119,7 +119,7 @@ public class KeepAliveService extends IntentService {
         try
         {
             int iconID = getDrawableAssetID(context, iconName);
-            if(iconID >= 0)
+            if(iconID > 0)
             {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), iconID);
             }

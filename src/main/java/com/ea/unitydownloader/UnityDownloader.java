@@ -189,9 +189,10 @@ public class UnityDownloader
 
             String externalPath = externalDir.getAbsolutePath();
 
-            // A plain string prefix test. With "/sdcard/Android/data/app/files" and
-            // "/sdcard/Android/data/app/files/a/b.bin", the subpath becomes "/a/b.bin".
-            if (!localPath.startsWith(externalPath)) break;
+            // A prefix test up to the separator, so a sibling such as ".../files2" stays outside.
+            // With "/sdcard/Android/data/app/files" and "/sdcard/Android/data/app/files/a/b.bin",
+            // the subpath becomes "/a/b.bin".
+            if (!localPath.startsWith(externalPath + File.separator)) break;
 
             localPath = localPath.substring(externalPath.length());
             request.setDestinationInExternalFilesDir(UnityPlayer.currentActivity, null, localPath);
