@@ -67,7 +67,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// data may be shorter than titles or absent. Only the newest due entry's payload
 				// reaches the launched activity.
 				if (data != null && data.length > (count - 1)) {
-					notificationIntent.putExtra("NOTIFICATION_DATA_KEY", data[count - 1]);
+					notificationIntent.putExtra(Notifications.NOTIFICATION_DATA_KEY, data[count - 1]);
 				}
 
 				// The same requestCode with FLAG_UPDATE_CURRENT replaces the extras of an earlier

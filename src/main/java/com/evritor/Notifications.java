@@ -37,16 +37,16 @@ public class Notifications {
 					pFireTimes[i] = currentTime + secondsFromNow[i] * 1000;
 
                 Intent intent = new Intent(UnityPlayer.currentActivity, AlarmReceiver.class);
-                intent.putExtra("titles", titles);
-                intent.putExtra("subtitles", subtitles);
-                intent.putExtra("tickerText", tickerText);
-                intent.putExtra("data", data);
-                intent.putExtra("fireTimes", pFireTimes);
-                intent.putExtra("smallIcon", smallIcon);
-                intent.putExtra("largeIcon", largeIcon);
-                intent.putExtra("requestCode", requestCode);
-                intent.putExtra("launchClass", UnityPlayer.currentActivity.getClass().getName());
-                intent.putExtra("count", 1);
+                intent.putExtra(AlarmReceiver.TITLES_KEY, titles);
+                intent.putExtra(AlarmReceiver.SUBTITLES_KEY, subtitles);
+                intent.putExtra(AlarmReceiver.TICKER_TEXT_KEY, tickerText);
+                intent.putExtra(AlarmReceiver.DATA_KEY, data);
+                intent.putExtra(AlarmReceiver.FIRE_TIME_KEY, pFireTimes);
+                intent.putExtra(AlarmReceiver.SMALL_ICON_KEY, smallIcon);
+                intent.putExtra(AlarmReceiver.LARGE_ICON_KEY, largeIcon);
+                intent.putExtra(AlarmReceiver.REQUEST_CODE_KEY, requestCode);
+                intent.putExtra(AlarmReceiver.LAUNCH_CLASS_KEY, UnityPlayer.currentActivity.getClass().getName());
+                intent.putExtra(AlarmReceiver.COUNT_KEY, 1);
 
                 // requestCode is also the key cancelNotification uses. With FLAG_UPDATE_CURRENT, a
                 // later schedule with the same code replaces the extras and the alarm.

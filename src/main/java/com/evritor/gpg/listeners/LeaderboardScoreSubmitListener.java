@@ -2,6 +2,7 @@ package com.evritor.gpg.listeners;
 
 import android.util.Log;
 
+import com.evritor.gpg.core.ClientManager;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.unity3d.player.UnityPlayer;
@@ -24,6 +25,6 @@ public class LeaderboardScoreSubmitListener implements ResultCallback<Leaderboar
         }
         // Sent on every result, success or failure, with an empty payload, so the status reaches
         // Unity only through this log.
-        UnityPlayer.UnitySendMessage("ZGooglePlayGamesClient", "OnScoreSubmitted", "");
+        UnityPlayer.UnitySendMessage(ClientManager.CONNECTION_LISTENER_NAME, "OnScoreSubmitted", "");
     }
 }

@@ -188,12 +188,12 @@ public class GcmIntentService extends IntentService {
                 pushManager.sendTrackingEvent(
                         extras.getString(PushIntentExtraKeys.PUSH_ID), 
                         extras.getString(PushIntentExtraKeys.PN_TYPE), 
-                        "NOTIFICATION_RECEIVED");
+                        IPushService.NOTIFICATION_TYPE_RECEIVED);
             } else {
                 pushManager.persistTrackingEvent(
                         extras.getString(PushIntentExtraKeys.PUSH_ID), 
                         extras.getString(PushIntentExtraKeys.PN_TYPE), 
-                        "NOTIFICATION_RECEIVED");
+                        IPushService.NOTIFICATION_TYPE_RECEIVED);
             }
         }
     }
@@ -203,7 +203,7 @@ public class GcmIntentService extends IntentService {
         // setPackage limits the broadcast to receivers inside this app.
         final Intent launchIntent = new Intent("com.ea.eadp.pushnotification.FORWARD_AS_ORDERED_BROADCAST");
         launchIntent.setPackage(context.getPackageName());
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             // FLAG_INCLUDE_STOPPED_PACKAGES was added in API Level 12
             launchIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         }

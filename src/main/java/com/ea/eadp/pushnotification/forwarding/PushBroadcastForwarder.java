@@ -54,12 +54,12 @@ public class PushBroadcastForwarder extends BroadcastReceiver {
                 pushManager.sendTrackingEvent(
                         extras.getString(PushIntentExtraKeys.PUSH_ID),
                         extras.getString(PushIntentExtraKeys.PN_TYPE),
-                        "NOTIFICATION_OPENED");
+                        IPushService.NOTIFICATION_TYPE_OPENED);
             } else {
                 pushManager.persistTrackingEvent(
                         extras.getString(PushIntentExtraKeys.PUSH_ID),
                         extras.getString(PushIntentExtraKeys.PN_TYPE),
-                        "NOTIFICATION_OPENED");
+                        IPushService.NOTIFICATION_TYPE_OPENED);
             }
         }
         

@@ -157,7 +157,7 @@ public final class AndroidPushService implements IPushService {
      * @param config Extra data we should include with the /devices POST call
      * @param clientToken The client token to access the inapp api
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void startWithConfig(final PushNotificationConfig config, final String clientToken) {
         
         // A null config is reported to the listener with code 0 rather than thrown.
@@ -219,7 +219,7 @@ public final class AndroidPushService implements IPushService {
                                     // registerActivityLifecycleCallbacks exists only from API 14.
                                     // The runtime check, together with @TargetApi, keeps older
                                     // devices off this call.
-                                    if(Build.VERSION.SDK_INT >= 14){
+                                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                                         Application application = (Application)context.getApplicationContext();
                                         application.registerActivityLifecycleCallbacks(new PushLifecycleCallbacks());
                                     }
