@@ -247,9 +247,9 @@ public class Bridge {
 		String sCountryCode = "NONE";
 		Activity pActivity = UnityPlayer.currentActivity;
 		if (pActivity != null) {
-			Context pContect = pActivity.getApplicationContext();
-			if (pContect != null) {
-				sCountryCode = pContect.getResources()
+			Context pContext = pActivity.getApplicationContext();
+			if (pContext != null) {
+				sCountryCode = pContext.getResources()
 						.getConfiguration().locale.getCountry();
 			}
 		}
@@ -282,10 +282,10 @@ public class Bridge {
 	 * Returns false when no app can handle it.
 	 */
 	public static boolean ShowEmailInvite(String subject, String message) {
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("message/rfc822");
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(message));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
 		try {
 			UnityPlayer.currentActivity.startActivity(emailIntent);
 			return true;	
@@ -303,9 +303,9 @@ public class Bridge {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			String smsPackage = Telephony.Sms.getDefaultSmsPackage(UnityPlayer.currentActivity);
-			Intent mIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent mIntent = new Intent(Intent.ACTION_SEND);
 			mIntent.setType("text/plain");
-			mIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+			mIntent.putExtra(Intent.EXTRA_TEXT, message);
 			if (smsPackage != null) {
 				mIntent.setPackage(smsPackage);
 			}
@@ -446,7 +446,7 @@ public class Bridge {
                 // caller's isMusicActive query.
                 audioDevice.stop();
                 try {
-                    Thread.currentThread().sleep(200);
+                    Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

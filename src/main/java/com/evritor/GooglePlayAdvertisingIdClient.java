@@ -41,7 +41,7 @@ public class GooglePlayAdvertisingIdClient {
 				int gpsError = GooglePlayServicesUtil.isGooglePlayServicesAvailable(UnityPlayer.currentActivity);
 				if (gpsError == ConnectionResult.SUCCESS){
 					advertisingIdData.m_GooglePlayServicesAvailable = true;
-					AdvertisingIdClient.Info adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
+					AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(UnityPlayer.currentActivity);
 					advertisingIdData.m_AdvertisingId = adInfo.getId();
 					advertisingIdData.m_IsLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
 				}

@@ -69,19 +69,19 @@ public class KeepAliveService extends IntentService {
         builder.setContentTitle(contentTitle);
         builder.setContentText(contentText);
 
-        int _smallIcon = getDrawableAssetID(UnityPlayer.currentActivity, smallIcon);
-        if(_smallIcon > 0)
+        int smallIconID = getDrawableAssetID(UnityPlayer.currentActivity, smallIcon);
+        if(smallIconID > 0)
         {
-            builder.setSmallIcon(getDrawableAssetID(UnityPlayer.currentActivity, smallIcon));
+            builder.setSmallIcon(smallIconID);
         }
 
-        Bitmap _largeIcon = getLargeIcon(UnityPlayer.currentActivity, largeIcon);
-        if(_largeIcon != null)
+        Bitmap largeIconBitmap = getLargeIcon(UnityPlayer.currentActivity, largeIcon);
+        if(largeIconBitmap != null)
         {
-            builder.setLargeIcon(getLargeIcon(UnityPlayer.currentActivity, largeIcon));
+            builder.setLargeIcon(largeIconBitmap);
         }
 
-        builder.setAutoCancel(true); //the notfication will be canceled when the user presses the item in the notification bar
+        builder.setAutoCancel(true); //the notification will be canceled when the user presses the item in the notification bar
         builder.setWhen(System.currentTimeMillis());
 
         @SuppressWarnings("deprecation")

@@ -332,7 +332,7 @@ public class UnityDownloader
     
     private DownloadEntry parseDownloadEntry(String entryString)
     {
-        String split[] = entryString.split("\t");
+        String[] split = entryString.split("\t");
         if (split.length != 3)
         {
             return null;

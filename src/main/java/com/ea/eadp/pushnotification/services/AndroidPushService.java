@@ -152,7 +152,7 @@ public final class AndroidPushService implements IPushService {
     
     /**
      * Clients call this method, instead of registerDevice, when they have some
-     * date that needs to be set for this method call only, rather than setting
+     * data that needs to be set for this method call only, rather than setting
      * as context data
      * @param config Extra data we should include with the /devices POST call
      * @param clientToken The client token to access the inapp api
@@ -343,7 +343,7 @@ public final class AndroidPushService implements IPushService {
     
     /**
      * Sends a pn tracking event to server
-     * It is the client's responsibility to persistTryckingEvent when this call fails and retry later
+     * It is the client's responsibility to persistTrackingEvent when this call fails and retry later
      * @param pushId Push ID of the tracked notification
      * @param pnType Push Notification Type
      * @param state Push Notification State
@@ -408,7 +408,7 @@ public final class AndroidPushService implements IPushService {
 	public void persistTrackingEvent(String pushId, String pnType, String state)
 	{
 	    // get application shared prefs
-        android.content.SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(TRACKING_PREFS_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(TRACKING_PREFS_FILENAME, Context.MODE_PRIVATE);
 	    
 	    // get previous list of tracking events encoded as json hash
 	    String previousEvents = prefs.getString(EVENT_LIST_KEY, null);
@@ -454,7 +454,7 @@ public final class AndroidPushService implements IPushService {
     {
 	    Gson gson = new Gson();                                                                                         
         // get previous list of tracking events encoded as json hash                                                                
-        android.content.SharedPreferences prefs = this.context.getSharedPreferences(TRACKING_PREFS_FILENAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.context.getSharedPreferences(TRACKING_PREFS_FILENAME, Context.MODE_PRIVATE);
         
         String previousEvents = prefs.getString(EVENT_LIST_KEY, null);
         
@@ -603,7 +603,7 @@ public final class AndroidPushService implements IPushService {
 	private void saveConfigData(PushNotificationConfig config)
 	{
 	    // get sharedPrefs object
-	    android.content.SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
+	    SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 	   
 	    // update values
 	    SharedPreferences.Editor sharedPrefsEditor = prefs.edit();
@@ -633,10 +633,9 @@ public final class AndroidPushService implements IPushService {
 	
 	private String loadConfigData(String keyName)
 	{
-	    android.content.SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
+	    SharedPreferences prefs = this.context.getApplicationContext().getSharedPreferences(SHARED_PREFS_FILENAME, Context.MODE_PRIVATE);
 	    // Returns null when the key was never saved.
-	    String ret = prefs.getString(keyName, null);
-	    return ret;
+	    return prefs.getString(keyName, null);
 	}
 	
 	private String createAuthorizationHeader()
@@ -646,8 +645,7 @@ public final class AndroidPushService implements IPushService {
         String apiKeySecretPair = this.apiKey + ":" + this.apiSecret;
         // Basic auth takes the standard alphabet, with '+' and '/'. NO_WRAP keeps the header on one
         // line with no trailing newline.
-        String authHeader = String.format("Basic %s", Base64.encodeToString(apiKeySecretPair.getBytes(), Base64.NO_WRAP));
-        return authHeader;
+        return String.format("Basic %s", Base64.encodeToString(apiKeySecretPair.getBytes(), Base64.NO_WRAP));
 	}
 	
 	/**************************************/
@@ -665,5 +663,5 @@ public final class AndroidPushService implements IPushService {
 			// Save only the ID
 			return new JsonPrimitive(src.getID());
 		}
-	};
+	}
 }

@@ -30,7 +30,7 @@ public interface IPushService {
     
     /**
      * Clients call this method, instead of registerDevice, when they have some
-     * date that needs to be set for this method call only, rather than setting
+     * data that needs to be set for this method call only, rather than setting
      * as context data
      * @param config Extra data we should include with the /devices POST call
      * @param clientToken The client token to access the inapp api
@@ -46,7 +46,7 @@ public interface IPushService {
 	
 	/**
      * Sends a pn tracking event to server
-     * It is the client's responsibility to persistTryckingEvent when this call fails and retry later
+     * It is the client's responsibility to persistTrackingEvent when this call fails and retry later
      * @param pushId Push ID of the tracked notification
      * @param pnType Push Notification Type
      * @param state Push Notification State
