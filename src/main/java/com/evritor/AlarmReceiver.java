@@ -85,11 +85,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 				if (tickerText != null && tickerText.length > (count - 1))
 					builder.setTicker(tickerText[count - 1]);
 
-				if (getDrawableAssetID(context, smallIcon) > 0)
-					builder.setSmallIcon(getDrawableAssetID(context, smallIcon));
+				int smallIconID = getDrawableAssetID(context, smallIcon);
+				if (smallIconID > 0)
+					builder.setSmallIcon(smallIconID);
 
-				if (getLargeIcon(context, largeIcon) != null)
-					builder.setLargeIcon(getLargeIcon(context, largeIcon));
+				Bitmap largeIconBitmap = getLargeIcon(context, largeIcon);
+				if (largeIconBitmap != null)
+					builder.setLargeIcon(largeIconBitmap);
 
 				builder.setAutoCancel(true);
 
